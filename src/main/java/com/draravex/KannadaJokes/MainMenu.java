@@ -1,10 +1,12 @@
 package com.draravex.KannadaJokes;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
@@ -84,6 +86,40 @@ public class MainMenu extends Activity {
         interstitialAd.loadAd(adRequest);
         if(interstitialAd.a())
             interstitialAd.b();
+    }
+
+    public void loadBannerAd()
+    {
+        adView = (e_2) findViewById(R.id.adView);
+        adView.setAdUnitId(adUnitId);
+        adView.loadAd(new AdRequest.Builder().b(AdRequest.a_4).b(adKeyword).a());
+    }
+
+    public void loadJokesPage()
+    {
+        jsBridge.load_page("story_index.html");
+    }
+
+    // Only seconds ('S') are asked for
+    public long elapsedTime(Date since, char unit)
+    {
+        return (new Date().getTime() - since.getTime()) / 1000;
+    }
+
+    public void logDebug(String message)
+    {
+        if (debugMode)
+            Log.d("KannadaJokes", message);
+    }
+
+    public void showExitDialog()
+    {
+        new AlertDialog.Builder(this)
+                .setMessage("Do you want to exit?")
+                .setPositiveButton("Exit", (dialog, which) -> finish())
+                .setNegativeButton("Stay", null)
+                .setNeutralButton("Rate this app", (dialog, which) -> openAppPage())
+                .show();
     }
 
     @Override

@@ -1,0 +1,27 @@
+// Stand-in for the Google Mobile Ads SDK's ad request: it only keeps its test devices.
+package com.google.android.gms.ads;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class AdRequest {
+    // The emulator's test-device id
+    public static final String a_4 = "EMULATOR";
+
+    public final List<String> testDevices = new ArrayList<String>();
+
+    public static class Builder {
+        private final AdRequest request = new AdRequest();
+
+        // Adds a test device
+        public Builder b(String deviceId) {
+            request.testDevices.add(deviceId);
+            return this;
+        }
+
+        // Builds the request
+        public AdRequest a() {
+            return request;
+        }
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the Google Mobile Ads SDK's banner view (no ad network): fills no ad, keeps what it was asked.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class e_2 extends View {
+    public String adUnitId;
+    public AdRequest lastRequest;
+
+    public e_2(Context context, AttributeSet attrs) { super(context, attrs); }
+
+    public void setAdUnitId(String adUnitId) { this.adUnitId = adUnitId; }
+
+    public void loadAd(AdRequest adRequest) { this.lastRequest = adRequest; }
+}
