@@ -2,6 +2,7 @@ package com.draravex.KannadaJokes;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -63,21 +64,30 @@ public class MainMenu extends Activity {
         intent.setData(Uri.parse(uri));
         // startActivity throws ActivityNotFoundException when no installed app handles the URI,
         // e.g. a market: link with no store app.
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+        }
     }
 
     public void openAppPage()
     {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(appUrl));
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+        }
     }
 
     public void openPublisherPage()
     {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(publisherUrl));
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+        }
     }
 
     public void showInterstitialAd()
@@ -227,7 +237,7 @@ public class MainMenu extends Activity {
         @JavascriptInterface
         public void load_page(String buffer)
         {
-           webView.loadUrl("file:///android_asset/"+buffer);
+           runOnUiThread(() -> webView.loadUrl("file:///android_asset/"+buffer));
         }
 
         @JavascriptInterface
@@ -258,7 +268,7 @@ public class MainMenu extends Activity {
         @JavascriptInterface
         public void run_ad(String keyword)
         {
-            showInterstitialAd();
+            runOnUiThread(() -> showInterstitialAd());
         }
     }
 }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.Toast;
 
@@ -19,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -42,6 +42,12 @@ public class MainMenuTest {
             shadowOf(activity.webView).getWebViewClient().onLoadResource(activity.webView, url);
     }
 
+    private void onBridgeThread(Runnable call) throws InterruptedException {
+        Thread thread = new Thread(call);
+        thread.start();
+        thread.join();
+    }
+
     @Test
     public void start() throws Exception {
         assertEquals("file:///android_asset/story_index.html", shadowOf(activity.webView).getLastLoadedUrl());
@@ -52,13 +58,20 @@ public class MainMenuTest {
     }
 
     @Test
-    public void bridgeOpensPagesAndLinks() {
-        activity.jsBridge.load_page("1.txt.1.html");
+    public void bridgeOpensPagesAndLinks() throws Exception {
+        onBridgeThread(() -> activity.jsBridge.load_page("1.txt.1.html"));
+        assertEquals("file:///android_asset/story_index.html", shadowOf(activity.webView).getLastLoadedUrl());
+        ShadowLooper.idleMainLooper();
         assertEquals("file:///android_asset/1.txt.1.html", shadowOf(activity.webView).getLastLoadedUrl());
         activity.jsBridge.GotoLink("a.b");
         assertEquals("market://details?id=a.b", started().getDataString());
         activity.jsBridge.showApps();
         assertEquals(activity.publisherUrl, started().getDataString());
+        shadowOf(activity.getApplication()).checkActivities(true);
+        activity.jsBridge.GotoLink("a.b");
+        activity.jsBridge.showApps();
+        activity.openAppPage();
+        assertNull(started());
     }
 
     @Test
@@ -78,8 +91,10 @@ public class MainMenuTest {
     }
 
     @Test
-    public void runAdAsksWithTestDevices() {
-        activity.jsBridge.run_ad("x");
+    public void runAdAsksWithTestDevices() throws Exception {
+        onBridgeThread(() -> activity.jsBridge.run_ad("x"));
+        assertNull(interstitial().lastRequest);
+        ShadowLooper.idleMainLooper();
         assertEquals(asList(AdRequest.a_4, "8992D1FF7014BE159B28C60C98FC1D25"), interstitial().lastRequest.testDevices);
     }
 
@@ -115,7 +130,7 @@ public class MainMenuTest {
     private void clickOnExitDialog(int button) {
         assertTrue(press(KeyEvent.KEYCODE_BACK));
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        ShadowLooper.idleMainLooper();
     }
 
     @Test

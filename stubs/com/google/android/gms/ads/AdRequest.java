@@ -5,21 +5,18 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class AdRequest {
-    // The emulator's test-device id
     public static final String a_4 = "EMULATOR";
 
-    public final List<String> testDevices = new ArrayList<String>();
+    public final List<String> testDevices = new ArrayList<>();
 
     public static class Builder {
         private final AdRequest request = new AdRequest();
 
-        // Adds a test device
         public Builder b(String deviceId) {
             request.testDevices.add(deviceId);
             return this;
         }
 
-        // Builds the request
         public AdRequest a() {
             return request;
         }

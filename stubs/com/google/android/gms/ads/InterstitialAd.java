@@ -1,4 +1,4 @@
-// Stand-in for the Google Mobile Ads SDK's interstitial (no ad network): fills no ad, keeps what it was asked.
+// Stand-in for the Google Mobile Ads SDK's interstitial: fills no ad, keeps what it was asked.
 package com.google.android.gms.ads;
 
 import android.content.Context;
