@@ -18,7 +18,7 @@ import android.widget.Toast;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
-import com.google.android.gms.ads.e_2;
+import com.google.android.gms.ads.AdView;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -31,7 +31,7 @@ public class MainMenu extends Activity {
 
     // Main Elements
     private InterstitialAd interstitialAd;
-    public e_2 adView;
+    public AdView adView;
     public WebView webView;
     public JokesJsBridge jsBridge;
 
@@ -92,17 +92,17 @@ public class MainMenu extends Activity {
 
     public void showInterstitialAd()
     {
-        AdRequest adRequest = new AdRequest.Builder().b(AdRequest.a_4).b("8992D1FF7014BE159B28C60C98FC1D25").a();
+        AdRequest adRequest = new AdRequest.Builder().addTestDevice(AdRequest.DEVICE_ID_EMULATOR).addTestDevice("8992D1FF7014BE159B28C60C98FC1D25").build();
         interstitialAd.loadAd(adRequest);
-        if(interstitialAd.a())
-            interstitialAd.b();
+        if(interstitialAd.isLoaded())
+            interstitialAd.show();
     }
 
     public void loadBannerAd()
     {
-        adView = (e_2) findViewById(R.id.adView);
+        adView = (AdView) findViewById(R.id.adView);
         adView.setAdUnitId(adUnitId);
-        adView.loadAd(new AdRequest.Builder().b(AdRequest.a_4).b(adKeyword).a());
+        adView.loadAd(new AdRequest.Builder().addTestDevice(AdRequest.DEVICE_ID_EMULATOR).addTestDevice(adKeyword).build());
     }
 
     public void loadJokesPage()
@@ -171,7 +171,7 @@ public class MainMenu extends Activity {
 
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 showInterstitialAd();
             }
         });

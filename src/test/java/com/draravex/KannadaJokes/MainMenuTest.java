@@ -95,7 +95,7 @@ public class MainMenuTest {
         onBridgeThread(() -> activity.jsBridge.run_ad("x"));
         assertNull(interstitial().lastRequest);
         ShadowLooper.idleMainLooper();
-        assertEquals(asList(AdRequest.a_4, "8992D1FF7014BE159B28C60C98FC1D25"), interstitial().lastRequest.testDevices);
+        assertEquals(asList(AdRequest.DEVICE_ID_EMULATOR, "8992D1FF7014BE159B28C60C98FC1D25"), interstitial().lastRequest.testDevices);
     }
 
     @Test
@@ -120,7 +120,7 @@ public class MainMenuTest {
     @Test
     public void banner() {
         assertEquals(activity.getString(R.string.bannerid), activity.adView.adUnitId);
-        assertEquals(asList(AdRequest.a_4, activity.getString(R.string.deviceid)), activity.adView.lastRequest.testDevices);
+        assertEquals(asList(AdRequest.DEVICE_ID_EMULATOR, activity.getString(R.string.deviceid)), activity.adView.lastRequest.testDevices);
     }
 
     private boolean press(int key) {

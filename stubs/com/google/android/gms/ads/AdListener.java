@@ -2,6 +2,5 @@
 package com.google.android.gms.ads;
 
 public abstract class AdListener {
-    // An ad has loaded
-    public void a() {}
+    public void onAdLoaded() {}
 }

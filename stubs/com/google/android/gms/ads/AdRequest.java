@@ -5,19 +5,19 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class AdRequest {
-    public static final String a_4 = "EMULATOR";
+    public static final String DEVICE_ID_EMULATOR = "EMULATOR";
 
     public final List<String> testDevices = new ArrayList<>();
 
     public static class Builder {
         private final AdRequest request = new AdRequest();
 
-        public Builder b(String deviceId) {
+        public Builder addTestDevice(String deviceId) {
             request.testDevices.add(deviceId);
             return this;
         }
 
-        public AdRequest a() {
+        public AdRequest build() {
             return request;
         }
     }

@@ -5,11 +5,11 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
-public class e_2 extends View {
+public class AdView extends View {
     public String adUnitId;
     public AdRequest lastRequest;
 
-    public e_2(Context context, AttributeSet attrs) { super(context, attrs); }
+    public AdView(Context context, AttributeSet attrs) { super(context, attrs); }
 
     public void setAdUnitId(String adUnitId) { this.adUnitId = adUnitId; }
 

@@ -15,9 +15,7 @@ public class InterstitialAd {
 
     public void loadAd(AdRequest adRequest) { this.lastRequest = adRequest; }
 
-    // Is an ad loaded?
-    public boolean a() { return false; }
+    public boolean isLoaded() { return false; }
 
-    // Shows the loaded ad
-    public void b() {}
+    public void show() {}
 }
