@@ -100,7 +100,7 @@ public class MainMenu extends Activity {
 
     public void loadBannerAd()
     {
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         adView.setAdUnitId(adUnitId);
         adView.loadAd(new AdRequest.Builder().addTestDevice(AdRequest.DEVICE_ID_EMULATOR).addTestDevice(adKeyword).build());
     }
@@ -139,13 +139,13 @@ public class MainMenu extends Activity {
         logDebug("========================================================================================================");
         logDebug("APPLICATION : STARTED AT [ " + currentDateTime + "]");
         logDebug("========================================================================================================");
-        logDebug("Data Directory : " + Environment.getDataDirectory().getPath().toString());
+        logDebug("Data Directory : " + Environment.getDataDirectory().getPath());
         logDebug("Method : onCreate(Bundle savedInstanceState) : Started ");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main_menu);
 
         this.appName = this.getString(R.string.app_name);
-        this.appUrl = "market://details?id=" + getPackageName().toString();
+        this.appUrl = "market://details?id=" + getPackageName();
         this.adUnitId = this.getString(R.string.bannerid);
         this.currentTitle = this.getString(R.string.intersid);
         this.currentStory = this.getString(R.string.intersid);
@@ -154,7 +154,7 @@ public class MainMenu extends Activity {
         this.jsBridge = new JokesJsBridge();
 
         // Web View with JsBridge Settings
-        this.webView = (WebView) findViewById(R.id.wvMainMenu);
+        this.webView = findViewById(R.id.wvMainMenu);
 
         WebSettings webSettings = this.webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
