@@ -54,8 +54,8 @@ public class MainMenu extends Activity {
     public String adUnitId = "";
 
     public String currentTitle = "";
-    public String currentStory = "";
-    public String adKeyword = "";
+    public String interstitialAdUnitId = "";
+    public String testDeviceId = "";
 
     // open deep link defined by uri
     public void openUri(String uri)
@@ -102,7 +102,7 @@ public class MainMenu extends Activity {
     {
         adView = findViewById(R.id.adView);
         adView.setAdUnitId(adUnitId);
-        adView.loadAd(new AdRequest.Builder().addTestDevice(AdRequest.DEVICE_ID_EMULATOR).addTestDevice(adKeyword).build());
+        adView.loadAd(new AdRequest.Builder().addTestDevice(AdRequest.DEVICE_ID_EMULATOR).addTestDevice(testDeviceId).build());
     }
 
     public void loadJokesPage()
@@ -148,8 +148,8 @@ public class MainMenu extends Activity {
         this.appUrl = "market://details?id=" + getPackageName();
         this.adUnitId = this.getString(R.string.bannerid);
         this.currentTitle = this.getString(R.string.intersid);
-        this.currentStory = this.getString(R.string.intersid);
-        this.adKeyword = this.getString(R.string.deviceid);
+        this.interstitialAdUnitId = this.getString(R.string.intersid);
+        this.testDeviceId = this.getString(R.string.deviceid);
 
         this.jsBridge = new JokesJsBridge();
 
@@ -167,7 +167,7 @@ public class MainMenu extends Activity {
         loadJokesPage();
 
         interstitialAd = new InterstitialAd(this);
-        interstitialAd.setAdUnitId(currentStory);
+        interstitialAd.setAdUnitId(interstitialAdUnitId);
 
         interstitialAd.setAdListener(new AdListener() {
             @Override
@@ -235,9 +235,9 @@ public class MainMenu extends Activity {
         }
 
         @JavascriptInterface
-        public void load_page(String buffer)
+        public void load_page(String page)
         {
-           runOnUiThread(() -> webView.loadUrl("file:///android_asset/"+buffer));
+           runOnUiThread(() -> webView.loadUrl("file:///android_asset/"+page));
         }
 
         @JavascriptInterface
